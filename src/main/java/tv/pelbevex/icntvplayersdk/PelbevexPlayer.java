@@ -596,7 +596,7 @@ public class PelbevexPlayer extends HandlerThread {
             // Ad start latency is measured from mADStartTime, which showADPlayer sets before
             // playUrl().
             Long adElapsed = System.currentTimeMillis() - mADStartTime;
-            AdLogUploader.getInstance().reportAdRealStart(mSeriesID,mProgramID,adElapsed,currentADInfo.getMid(),currentADInfo.getAid(),currentADInfo.getMaterialInfo().mediaTypeId);
+            AdLogUploader.getInstance().reportAdRealStart(mSeriesID,mProgramID,adElapsed,currentADInfo.getPosition(),currentADInfo.getDuration(),currentADInfo.getMedia().index);
         } else {
             if(mPelbeVexPlayInterface != null) {
                 callback.onPrepared();
@@ -676,28 +676,28 @@ public class PelbevexPlayer extends HandlerThread {
         if(beforeInfos != null && beforeInfos.size() > 0 && beforeADIndex < beforeInfos.size()) {
 
             currentADInfo = beforeInfos.get(beforeADIndex);
-            if(currentADInfo.getMaterialInfo() == null) {
+            if(currentADInfo.getMedia() == null) {
                 return;
             }
             // An image ad is always the last before ad shown. The index is moved to the end, and
             // its countdown, not a player, ends it.
-            if(currentADInfo.getMaterialInfo().type.equals("image")) {
+            if(currentADInfo.getMedia().type.equals("image")) {
                 mADType = "image";
                 Log.i(TAG, "before ad type is image");
                 // A playTime of 0 or less falls back to a 15-second countdown.
-                if (currentADInfo.getMaterialInfo().playTime > 0) {
-                    PIC_AD_DURATION = currentADInfo.getMaterialInfo().playTime;
+                if (currentADInfo.getMedia().length > 0) {
+                    PIC_AD_DURATION = currentADInfo.getMedia().length;
                 } else {
                     PIC_AD_DURATION = 15;
                 }
-                Log.i(TAG, "PIC_AD_DURATION=" + PIC_AD_DURATION + "---currentADInfo.getMaterialInfo().m_playTime=" + currentADInfo.getMaterialInfo().playTime);
-                String imageUrl = currentADInfo.getMaterialInfo().url;
+                Log.i(TAG, "PIC_AD_DURATION=" + PIC_AD_DURATION + "---currentADInfo.getMedia().m_playTime=" + currentADInfo.getMedia().length);
+                String imageUrl = currentADInfo.getMedia().filePath;
                 mSeriesPicAD = new ImageView(mContext);
                 mSeriesPicAD.setTag("seriespicad");
-                mid = currentADInfo.getMid();
-                aid = currentADInfo.getAid();
-                mtid = currentADInfo.getMaterialInfo().mediaTypeId;
-                beforeDuration = beforeInfos.get(beforeADIndex).getMaterialInfo().playTime;
+                mid = currentADInfo.getPosition();
+                aid = currentADInfo.getDuration();
+                mtid = currentADInfo.getMedia().index;
+                beforeDuration = beforeInfos.get(beforeADIndex).getMedia().length;
                 beforeADIndex = beforeInfos.size();
                 mADStartTime = System.currentTimeMillis();
                 ImageLoader.getInstance().displayImage(imageUrl, mSeriesPicAD, new ImageLoadingListener() {
@@ -733,7 +733,7 @@ public class PelbevexPlayer extends HandlerThread {
                         Log.i(TAG, "showADPlayer---onLoadingCancelled");
                     }
                 });
-            } else if (currentADInfo.getMaterialInfo().type.equals("video")) {
+            } else if (currentADInfo.getMedia().type.equals("video")) {
 
                 mADType = "video";
                 mPelbeVexPlayInterface.onBufferStart("ADStartBuffer");
@@ -741,18 +741,18 @@ public class PelbevexPlayer extends HandlerThread {
                     mTimerClass.setTimeoutSeconds(AD_VIDEO_TIMEOUT);
                 }
                 Log.d(TAG,"showADPlayer------------------>beforeADIndex:"+beforeADIndex);
-                mid = currentADInfo.getMid();
-                aid = currentADInfo.getAid();
-                mtid = currentADInfo.getMaterialInfo().mediaTypeId;
+                mid = currentADInfo.getPosition();
+                aid = currentADInfo.getDuration();
+                mtid = currentADInfo.getMedia().index;
                 // beforeDuration still holds the previous ad's length here, so adDuration becomes
                 // the remaining total. For example, with ads of 15 s and 30 s (total 45), the
                 // first ad subtracts 0 and shows 45 − position. The second subtracts 15 and shows
                 // 30 − position.
                 adDuration -= beforeDuration;
                 mADStartTime = System.currentTimeMillis();
-                beforeDuration = beforeInfos.get(beforeADIndex).getMaterialInfo().playTime;
+                beforeDuration = beforeInfos.get(beforeADIndex).getMedia().length;
                 AdLogUploader.getInstance().reportAdStart(mSeriesID,mProgramID,-1,mid,aid,mtid);
-                playUrl(beforeInfos.get(beforeADIndex).getMaterialInfo().url);
+                playUrl(beforeInfos.get(beforeADIndex).getMedia().filePath);
                 // The index is advanced after playUrl(), so it points to the next ad when
                 // onCompletion compares it with the list size.
                 beforeADIndex++;
@@ -788,24 +788,24 @@ public class PelbevexPlayer extends HandlerThread {
                 Log.i(TAG, "showPauseImageView----------------->pauseinInfos size:"+pauseinInfos.size());
                 ImageView mView = currentADNodeInfo.getImageView();
                 mFrameLayout.addView(mView, layoutParams0);
-                Log.d(TAG,"showPauseImageView-----------------report ad：(NORTHWIND vod pause ad)>mid："+currentADNodeInfo.getMid() +"   aid:"+currentADNodeInfo.getAid()+"    mtid:"+currentADNodeInfo.getMtid()+"  mSeriesID:"+mSeriesID+"   mProgramID:"+mProgramID);
+                Log.d(TAG,"showPauseImageView-----------------report ad：(NORTHWIND vod pause ad)>mid："+currentADNodeInfo.getPosition() +"   aid:"+currentADNodeInfo.getDuration()+"    mtid:"+currentADNodeInfo.getIndex()+"  mSeriesID:"+mSeriesID+"   mProgramID:"+mProgramID);
                 if(mThreadHandler != null) {
                     Map<String,Integer> mValueMap = new HashMap<>();
-                    mValueMap.put("lmid",currentADNodeInfo.getMid());
-                    mValueMap.put("laid",currentADNodeInfo.getAid());
-                    mValueMap.put("lmtid",currentADNodeInfo.getMtid());
+                    mValueMap.put("lmid",currentADNodeInfo.getPosition());
+                    mValueMap.put("laid",currentADNodeInfo.getDuration());
+                    mValueMap.put("lmtid",currentADNodeInfo.getIndex());
                     mValueMap.put("lbeforeDuration",0);
                     Message.obtain(mThreadHandler,THREAD_HANDLER_FLAG_REPORT_AD_LOG,mValueMap).sendToTarget();
                 }
                 // pauseVideo() passes the program position as showTime. The same ids and time are
                 // used for the stop report when the image is removed.
                 pauseADShowTime = showTime;
-                pauseADMid = currentADNodeInfo.getMid();
-                pauseADAid = currentADNodeInfo.getAid();
-                pauseADMtid = currentADNodeInfo.getMtid();
+                pauseADMid = currentADNodeInfo.getPosition();
+                pauseADAid = currentADNodeInfo.getDuration();
+                pauseADMtid = currentADNodeInfo.getIndex();
                 AdLogUploader.getInstance().reportAdStart(mSeriesID,mProgramID,pauseADShowTime,pauseADMid,pauseADAid,pauseADMtid);
-                Log.d(TAG, "showPauseImageView----------------->pause ad log: mid:"+currentADNodeInfo.getMid()+"    aid:"+currentADNodeInfo.getAid()+"   id:"+currentADNodeInfo.getMtid());
-                currentADNodeInfo.setShown(true);
+                Log.d(TAG, "showPauseImageView----------------->pause ad log: mid:"+currentADNodeInfo.getPosition()+"    aid:"+currentADNodeInfo.getDuration()+"   id:"+currentADNodeInfo.getIndex());
+                currentADNodeInfo.setShowClose(true);
                 pauseADIndex += 1;
             }
             if (pauseADIndex == pauseinInfos.size()) {

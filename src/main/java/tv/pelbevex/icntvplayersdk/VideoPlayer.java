@@ -48,7 +48,7 @@ public class VideoPlayer {
 
 	private void applyDataSource() {
 		if (player != null)
-			player.playUrl(playUrl, surfaceHolder);
+			player.playVideo(playUrl, surfaceHolder);
 
 	}
 
@@ -85,7 +85,7 @@ public class VideoPlayer {
 
 	public void stop() {
 		if (player != null)
-			player.stop();
+			player.stopPlayer();
 		else
 			Log.i(logTag, "stop----------------->else to 1");
 	}
@@ -126,7 +126,7 @@ public class VideoPlayer {
 		if (player != null) {
 			try {
 				Log.i(logTag, "release-------stop-->start");
-				player.stop();
+				player.stopPlayer();
 				Log.i(logTag, "release-------stop-->end");
 				Log.i(logTag, "release-------release-->start");
 				player.release();

@@ -62,6 +62,7 @@ public class AuditChecker {
 			return false;
 		}
 		String resultString = requestQueryResult(appId, mediaId, mediatype);
+		checkResult = resultString;
 		Log.i("CheckQuery", "checkQueryNew: resultString=" + resultString);
 		if (TextUtils.isEmpty(resultString)) {
 			Log.i("CheckQuery", "checkQueryNew: resultString isEmpty");

@@ -156,6 +156,7 @@ public class MainActivity extends Activity {
                     playerInfo.setProgramID("1084690");
                     playerInfo.setProgramListID("123456");
                 }
+                playerInfo.setCheckType("program");
                 // Each new player reuses the same callback, so events from every URL show the same
                 // toasts.
                 player= new PelbevexPlayer(this,playerContainer, playerInfo, playerCallback);
