@@ -61,7 +61,7 @@ public class AdManagerTest extends PlayerTestSupport {
                 + "{'type':'video','filePath':'http://a/1.mp4','length':5,'index':2},{'type':'image','filePath':'http://a/2.png','length':3}]}]},"
                 + "{'type':'middle','slots':[{'medias':[{'type':'video','filePath':'http://a/m.mp4','length':4}]}]},"
                 + "{'type':'pause','slots':[{'position':2,'duration':102,'medias':["
-                + "{'type':'video','filePath':'http://a/p.mp4'},{'type':'image','filePath':'http://a/p.png','index':6}]}]},"
+                + "{'type':'video','filePath':'http://a/p.mp4'},{'type':'image','filePath':'file://stubs/pause.png','index':6}]}]},"
                 + "{'type':'float','slots':[{'position':3,'duration':103,'layout':'a:5|b:20|c:10|d:960|e:540|f:320|g:180',"
                 + "'medias':[{'type':'image','filePath':'http://a/f.png','index':4}]},"
                 + "{'position':4,'duration':104,'layout':'a:1|b:2|c:3','medias':[{'type':'image','filePath':'http://a/g.png'}]}]}]");

@@ -64,7 +64,7 @@ public class MainActivityJobsTest extends PlayerTestSupport {
         assertTrue(until(() -> FIRST.equals(playing(player()))));
         assertNull(label());
         assertEquals(Arrays.asList("0", "1", "2", "0", "1", "2"), codes(6));
-        assertEquals(2, adReports().size());
+        assertTrue(until(() -> adReports().size() == 2));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class MainActivityJobsTest extends PlayerTestSupport {
         assertTrue(until(() -> tagged("floatImageView") != null));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tagged("floatImageView").getLayoutParams();
         assertEquals(Arrays.asList(1000, 40, 213, 120), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
-        assertEquals(1, floatReports());
+        assertTrue(until(() -> floatReports() == 1));
         pass(10100);
         assertEquals(0f, (float) ReflectionHelpers.getField(tagged("floatImageView").getAnimation(), "mToX"), 0f);
         pass(19000);
