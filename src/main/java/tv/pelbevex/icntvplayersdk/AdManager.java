@@ -177,8 +177,8 @@ public class AdManager {
 							VideoAdInfo info = new VideoAdInfo();
 							totalLength += media.length;
 							info.setMedia(media);
-							info.setDuration(slot.position);
-							info.setPosition(slot.duration);
+							info.setDuration(slot.duration);
+							info.setPosition(slot.position);
 							info.setMedia(media);
 
 							if (media.type
@@ -218,8 +218,8 @@ public class AdManager {
 								VideoAdInfo info = new VideoAdInfo();
 								totalLength += media.length;
 								info.setMedia(media);
-								info.setDuration(slot.position);
-								info.setPosition(slot.duration);
+								info.setDuration(slot.duration);
+								info.setPosition(slot.position);
 								Log.d(logTag,
 										"VDS------ADInfo.m_filePath----------->AD URL:"
 												+ media.filePath);
@@ -259,8 +259,8 @@ public class AdManager {
 								
 								ImageAd imageAd = new ImageAd();
 								imageAd.setImageView(loadImageView(media.filePath));
-								imageAd.setPosition(slot.duration);
-								imageAd.setDuration(slot.position);
+								imageAd.setPosition(slot.position);
+								imageAd.setDuration(slot.duration);
 								imageAd.setIndex(media.index);
 								imageAd.setShowClose(false);
 								

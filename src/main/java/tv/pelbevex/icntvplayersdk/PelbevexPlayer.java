@@ -596,7 +596,7 @@ public class PelbevexPlayer extends HandlerThread {
             // Ad start latency is measured from mADStartTime, which showADPlayer sets before
             // playUrl().
             Long adElapsed = System.currentTimeMillis() - mADStartTime;
-            AdLogUploader.getInstance().reportAdRealStart(mSeriesID,mProgramID,adElapsed,currentADInfo.getPosition(),currentADInfo.getDuration(),currentADInfo.getMedia().index);
+            AdLogUploader.getInstance().reportAdRealStart(mSeriesID,mProgramID,adElapsed,currentADInfo.getDuration(),currentADInfo.getPosition(),currentADInfo.getMedia().index);
         } else {
             if(mPelbeVexPlayInterface != null) {
                 callback.onPrepared();
@@ -694,8 +694,8 @@ public class PelbevexPlayer extends HandlerThread {
                 String imageUrl = currentADInfo.getMedia().filePath;
                 mSeriesPicAD = new ImageView(mContext);
                 mSeriesPicAD.setTag("seriespicad");
-                mid = currentADInfo.getPosition();
-                aid = currentADInfo.getDuration();
+                mid = currentADInfo.getDuration();
+                aid = currentADInfo.getPosition();
                 mtid = currentADInfo.getMedia().index;
                 beforeDuration = beforeInfos.get(beforeADIndex).getMedia().length;
                 beforeADIndex = beforeInfos.size();
@@ -741,8 +741,8 @@ public class PelbevexPlayer extends HandlerThread {
                     mTimerClass.setTimeoutSeconds(AD_VIDEO_TIMEOUT);
                 }
                 Log.d(TAG,"showADPlayer------------------>beforeADIndex:"+beforeADIndex);
-                mid = currentADInfo.getPosition();
-                aid = currentADInfo.getDuration();
+                mid = currentADInfo.getDuration();
+                aid = currentADInfo.getPosition();
                 mtid = currentADInfo.getMedia().index;
                 // beforeDuration still holds the previous ad's length here, so adDuration becomes
                 // the remaining total. For example, with ads of 15 s and 30 s (total 45), the
@@ -788,11 +788,11 @@ public class PelbevexPlayer extends HandlerThread {
                 Log.i(TAG, "showPauseImageView----------------->pauseinInfos size:"+pauseinInfos.size());
                 ImageView mView = currentADNodeInfo.getImageView();
                 mFrameLayout.addView(mView, layoutParams0);
-                Log.d(TAG,"showPauseImageView-----------------report ad：(NORTHWIND vod pause ad)>mid："+currentADNodeInfo.getPosition() +"   aid:"+currentADNodeInfo.getDuration()+"    mtid:"+currentADNodeInfo.getIndex()+"  mSeriesID:"+mSeriesID+"   mProgramID:"+mProgramID);
+                Log.d(TAG,"showPauseImageView-----------------report ad：(NORTHWIND vod pause ad)>mid："+currentADNodeInfo.getDuration() +"   aid:"+currentADNodeInfo.getPosition()+"    mtid:"+currentADNodeInfo.getIndex()+"  mSeriesID:"+mSeriesID+"   mProgramID:"+mProgramID);
                 if(mThreadHandler != null) {
                     Map<String,Integer> mValueMap = new HashMap<>();
-                    mValueMap.put("lmid",currentADNodeInfo.getPosition());
-                    mValueMap.put("laid",currentADNodeInfo.getDuration());
+                    mValueMap.put("lmid",currentADNodeInfo.getDuration());
+                    mValueMap.put("laid",currentADNodeInfo.getPosition());
                     mValueMap.put("lmtid",currentADNodeInfo.getIndex());
                     mValueMap.put("lbeforeDuration",0);
                     Message.obtain(mThreadHandler,THREAD_HANDLER_FLAG_REPORT_AD_LOG,mValueMap).sendToTarget();
@@ -800,11 +800,11 @@ public class PelbevexPlayer extends HandlerThread {
                 // pauseVideo() passes the program position as showTime. The same ids and time are
                 // used for the stop report when the image is removed.
                 pauseADShowTime = showTime;
-                pauseADMid = currentADNodeInfo.getPosition();
-                pauseADAid = currentADNodeInfo.getDuration();
+                pauseADMid = currentADNodeInfo.getDuration();
+                pauseADAid = currentADNodeInfo.getPosition();
                 pauseADMtid = currentADNodeInfo.getIndex();
                 AdLogUploader.getInstance().reportAdStart(mSeriesID,mProgramID,pauseADShowTime,pauseADMid,pauseADAid,pauseADMtid);
-                Log.d(TAG, "showPauseImageView----------------->pause ad log: mid:"+currentADNodeInfo.getPosition()+"    aid:"+currentADNodeInfo.getDuration()+"   id:"+currentADNodeInfo.getIndex());
+                Log.d(TAG, "showPauseImageView----------------->pause ad log: mid:"+currentADNodeInfo.getDuration()+"    aid:"+currentADNodeInfo.getPosition()+"   id:"+currentADNodeInfo.getIndex());
                 currentADNodeInfo.setShowClose(true);
                 pauseADIndex += 1;
             }

@@ -70,12 +70,12 @@ public class AdManagerTest extends PlayerTestSupport {
         List<?> before = (List<?>) ads.get("before");
         assertEquals(2, before.size());
         AdManager.VideoAdInfo first = (AdManager.VideoAdInfo) before.get(0);
-        assertEquals(Arrays.asList(101, 1, 2), Arrays.asList(first.getPosition(), first.getDuration(), first.getMedia().index));
+        assertEquals(Arrays.asList(1, 101, 2), Arrays.asList(first.getPosition(), first.getDuration(), first.getMedia().index));
         assertEquals(8, manager.getTotalLength());
         List<?> pause = (List<?>) ads.get("pause");
         assertEquals(1, pause.size());
         AdManager.ImageAd image = (AdManager.ImageAd) pause.get(0);
-        assertEquals(Arrays.asList(102, 2, 6, "imageView"),
+        assertEquals(Arrays.asList(2, 102, 6, "imageView"),
                 Arrays.asList(image.getPosition(), image.getDuration(), image.getIndex(), image.getImageView().getTag()));
         AdLayout layout = (AdLayout) ads.get("float");
         assertEquals(Arrays.asList(5, 20, 10, 640, 360, 213, 120, 3, 103, 4),
@@ -92,7 +92,8 @@ public class AdManagerTest extends PlayerTestSupport {
         Map<String, Object> ads = manager.requestAds(context, "1", "c", "cat", "page", "user", "src", "");
         List<?> live = (List<?>) ads.get("before_live");
         assertEquals(1, live.size());
-        assertEquals("http://a/l.mp4", ((AdManager.VideoAdInfo) live.get(0)).getMedia().filePath);
+        AdManager.VideoAdInfo info = (AdManager.VideoAdInfo) live.get(0);
+        assertEquals(Arrays.asList("http://a/l.mp4", 1, 101), Arrays.asList(info.getMedia().filePath, info.getPosition(), info.getDuration()));
         assertEquals(6, manager.getTotalLength());
         assertTrue(ads.containsKey("float"));
         assertEquals(null, ads.get("float"));

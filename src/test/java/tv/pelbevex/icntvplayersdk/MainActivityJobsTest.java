@@ -113,7 +113,7 @@ public class MainActivityJobsTest extends PlayerTestSupport {
         assertEquals(480, tagged("imageView").getHeight());
         assertFalse(player().isPlaying());
         assertEquals("12", codes(4).get(codes(4).size() - 1));
-        assertEquals("3", last(6, "0")[5]);
+        assertEquals(Arrays.asList("102", "2", "3"), Arrays.asList(last(6, "0")).subList(3, 6));
         press("center");
         assertNull(tagged("imageView"));
         assertTrue(until(() -> player().isPlaying()));
