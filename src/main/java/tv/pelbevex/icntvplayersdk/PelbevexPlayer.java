@@ -679,6 +679,8 @@ public class PelbevexPlayer extends HandlerThread {
             if(currentADInfo.getMedia() == null) {
                 return;
             }
+            // The previous ad's countdown stops here, so only the new ad's countdown runs.
+            removeADTextView();
             // An image ad is always the last before ad shown. The index is moved to the end, and
             // its countdown, not a player, ends it.
             if(currentADInfo.getMedia().type.equals("image")) {

@@ -80,6 +80,17 @@ public class MainActivityJobsTest extends PlayerTestSupport {
     }
 
     @Test
+    public void imageAdAfterAVideoAdCountsItsWholeLength() throws Exception {
+        reply("[{'type':'before','slots':[{'position':1,'duration':101,'medias':[{'type':'video','filePath':'http://a/1.mp4','length':5},"
+                + "{'type':'image','filePath':'file://stubs/pause.png','length':3}]}]}]");
+        start();
+        assertTrue(until(() -> tagged("seriespicad") != null));
+        assertEquals("广告剩余 3 秒", label());
+        pass(2500);
+        assertEquals("广告剩余 1 秒", label());
+    }
+
+    @Test
     public void preRollImageThatFailsToLoadGoesStraightToTheProgram() throws Exception {
         reply("[{'type':'before','slots':[{'position':1,'duration':101,'medias':"
                 + "[{'type':'image','filePath':'file://stubs/missing.png','length':9,'index':5}]}]}]");
