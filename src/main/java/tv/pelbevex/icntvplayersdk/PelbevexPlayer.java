@@ -112,6 +112,7 @@ public class PelbevexPlayer extends HandlerThread {
     private boolean isPauseStatus = false;    //是否点击暂停
     private boolean isCompletionStatus = false;   //是否正常接受Completion回调
     private boolean isErrorStatus = false;   //是否正常接受Error回调
+    private boolean isUnitAcquired = false;  // lockStep took a permit of mSemaphoreUnit
 
     private PlaybackMonitor mTimerClass;
 
@@ -439,8 +440,9 @@ public class PelbevexPlayer extends HandlerThread {
         Log.i(TAG, "quit:--------Sem----------->release mSemaphoreEnd finish!");
 
         Log.i(TAG, "quit:--------Sem----------->release mSemaphoreUnit start!" + Constants.mSemaphoreUnit);
-        // This returns the permit taken in lockStep, which unblocks a waiting player.
-        if (Constants.mSemaphoreUnit != null) {
+        // This returns the permit taken in lockStep, which unblocks a waiting player. A player
+        // that lockStep stopped before the wait took none, and returns none.
+        if (Constants.mSemaphoreUnit != null && isUnitAcquired) {
             Constants.mSemaphoreUnit.release();
         } else {
             Log.i(TAG, "quit:--------Sem----------->release mSemaphoreUnit failed!");
@@ -519,6 +521,7 @@ public class PelbevexPlayer extends HandlerThread {
                 // after that. When the semaphore is null, the wait is skipped.
                 if (Constants.mSemaphoreUnit != null) {
                     Constants.mSemaphoreUnit.acquire();
+                    isUnitAcquired = true;
                 }
                 Log.i(TAG, "lockStep--------Sem----------->request mSemaphoreUnit finish!");
                 Message.obtain(mMainHandler,MAIN_HANDLER_START).sendToTarget();

@@ -58,16 +58,18 @@ public class PelbevexPlayerTest extends PlayerTestSupport {
     }
 
     @Test
-    public void emptyOrUnknownCheckTypePlaysNothing() {
+    public void emptyOrUnknownCheckTypePlaysNothing() throws Exception {
         for (String checkType : new String[] {"", "movie"}) {
             PelbevexPlayer player = play(PROGRAM, checkType);
             pass(2000);
             assertNull(container.findViewWithTag("SURFACEVIEW"));
             assertTrue(calls.isEmpty());
             player.release();
+            player.join(10000);
         }
         libraryPlayer = null;
         assertNull(last(4, "0"));
+        assertEquals(1, Constants.mSemaphoreUnit.availablePermits());
     }
 
     @Test
