@@ -134,7 +134,7 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
                 doReset();
                 break;
             case 6:
-                doRelease();
+                doRelease((MediaPlayer) msg.obj);
                 break;
             case 7:
                 playUrl((String) msg.obj);
@@ -284,15 +284,17 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
     public void release() {
         Log.i(logTag, "release----------------->");
         if (mediaPlayer != null) {
-            handler.sendEmptyMessage(6);
+            handler.removeMessages(6, mediaPlayer);
+            handler.sendMessage(handler.obtainMessage(6, mediaPlayer));
         }
     }
 
     /**
-     * Returns the Constants.mSemaphoreEnd permit that playUrl acquired, which lets the next queued
-     * playUrl go ahead. Nothing is returned when mediaPlayer is null.
+     * Releases the player that was current when release() was called, and returns the
+     * Constants.mSemaphoreEnd permit that playUrl acquired, which lets the next queued playUrl go
+     * ahead. Nothing is returned when it is null. Once released, it is no longer the current one.
      */
-    private void doRelease() {
+    private void doRelease(MediaPlayer mediaPlayer) {
         Log.i(logTag, "releaseAction----------------->");
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -309,6 +311,9 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
             Log.i(logTag, "releaseAction--------Sem----------->release mSemaphoreEnd start!");
             Constants.mSemaphoreEnd.release();
             Log.i(logTag, "releaseAction--------Sem----------->release mSemaphoreEnd finish!");
+            if (this.mediaPlayer == mediaPlayer) {
+                this.mediaPlayer = null;
+            }
         }
     }
 
@@ -397,12 +402,14 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
                 mediaPlayer.setOnPreparedListener(this);
 
                 completed = false;
+                errored = false;
+                prepared = false;
+                playing = false;
                 if (definitionUrl != null && !definitionUrl.equals("")) {
 
                     mediaPlayer.setDataSource(definitionUrl);
 
 
-                    prepared = false;
                     mediaPlayer.prepare();
                 }
 
@@ -446,8 +453,10 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
             dataUrl = definitionUrl;
             surfaceHolder = holder;
             completed = false;
+            errored = false;
             playing = false;
             prepared = false;
+            duration = 0;
 
             initPlayer();
 
@@ -457,6 +466,8 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
     }
 
     public void initPlayer() {
+        // A player still open from an earlier playVideo is released before it is replaced.
+        release();
         mediaPlayer = new MediaPlayer();
         // Reset (code 5) is queued before open (code 7) on the same looper, so it always runs
         // first.
@@ -563,8 +574,8 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
         // Once completed is set, start, pause and seek are refused until a new source clears it.
         completed = true;
         // onError returns false, so MediaPlayer follows an error with onCompletion. Setting
-        // errored first keeps that from being reported as a normal completion. Nothing shown here
-        // clears errored.
+        // errored first keeps that from being reported as a normal completion. A new source clears
+        // errored.
         if (!errored){
             callback.onCompletion();
         }

@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import tv.pelbevex.host.TvHost;
 
 /** The player as a library caller uses it, with its own callback. */
 public class PelbevexPlayerTest extends PlayerTestSupport {
@@ -70,6 +76,41 @@ public class PelbevexPlayerTest extends PlayerTestSupport {
         libraryPlayer = null;
         assertNull(last(4, "0"));
         assertEquals(1, Constants.mSemaphoreUnit.availablePermits());
+    }
+
+    @Test
+    public void aSourceSetAfterAnErrorReportsItsCompletion() {
+        reply(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            boolean other = ReflectionHelpers.<String>getField(source, "dataSource").endsWith("other.m3u8");
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(other ? 2000 : TvHost.PROGRAM_MS, TvHost.PREPARE_MS);
+            if (!other) {
+                info.scheduleErrorAtOffset(1000, 1, -1004);
+            }
+            return info;
+        });
+        PelbevexPlayer player = play(PROGRAM, "program");
+        assertTrue(until(() -> calls.contains("onError:1:null")));
+        player.setDataSource("http://vod.example/other.m3u8");
+        assertTrue(until(() -> calls.contains("onCompletion")));
+    }
+
+    @Test
+    public void anAsyncPlayerOpenedAgainReleasesTheOldPlayerOnceAndReadsTheNewDuration() {
+        AsyncVideoPlayer async = new AsyncVideoPlayer("test");
+        async.setCallback(recorder);
+        async.playVideo("http://vod.example/ad.mp4", null);
+        assertTrue(until(() -> async.getDuration() == TvHost.AD_MS));
+        MediaPlayer first = async.mediaPlayer;
+        async.playVideo(PROGRAM, null);
+        assertTrue(until(() -> async.getDuration() == TvHost.PROGRAM_MS && async.isPlaying()));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        async.release();
+        async.release();
+        assertTrue(until(() -> async.mediaPlayer == null));
+        async.reset();
+        async.shutdown();
+        assertEquals(1, Constants.mSemaphoreEnd.availablePermits());
     }
 
     @Test
