@@ -13,8 +13,8 @@ public class PlaybackMonitor {
 	private String logTag = "TimerClass ";
 	private iPelbeVexPlayInterface playInterface;
 	Timer timer;
-	private boolean monitoring = false;
-	private int elapsedSeconds = 0;
+	private volatile boolean monitoring = false;
+	private volatile int elapsedSeconds = 0;
 	private int timeoutSeconds = 10;
 	
 	public void setTimeoutSeconds(int timeoutSeconds) {
