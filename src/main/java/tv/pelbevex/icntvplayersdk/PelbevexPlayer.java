@@ -761,10 +761,6 @@ public class PelbevexPlayer extends HandlerThread {
                 // The index is advanced after playUrl(), so it points to the next ad when
                 // onCompletion compares it with the list size.
                 beforeADIndex++;
-                View view = this.mFrameLayout.findViewWithTag(mTextViewTag);
-                if (view != null) {
-                    mFrameLayout.removeView(view);
-                }
                 addADTextView();
             }
         }else{
