@@ -248,7 +248,7 @@ public class PelbevexPlayer extends HandlerThread {
             callback.onBufferStart(bufferType);
             // 701 and 702 are MediaPlayer's buffering start and end info codes. Buffering is only
             // logged for the program, because isPlaying() is false while an ad plays.
-            if(bufferType.equals("701")){
+            if(bufferType.equals(iPelbeVexPlayInterface.ON_BUFFER_START_TYPE_701_STATUS)){
                 if(isPlaying() && !isADPlaying){
                     long currentPosition = 0L;
                     if(mVideoPlayer != null) {
@@ -265,11 +265,11 @@ public class PelbevexPlayer extends HandlerThread {
             Log.d(TAG,"mPelbeVexPlayInterface-------------------onBufferEnd>");
             // The seek end is reported with the position stored by seekTo(). The pause image is
             // removed in case the seek came from a paused state.
-            if(bufferType.equals("onSeekComplete")) {
+            if(bufferType.equals(iPelbeVexPlayInterface.ON_BUFFER_END_TYPE_ONSEEKCOMPLETE)) {
                 removePauseImageView();
-                VodLogUploader.getInstance().reportSeekEnd(mSeriesID, mProgramID, Float.valueOf(mPrice), mResolution, mDuration,  mSeekToPosition);
+                VodLogUploader.getInstance().reportSeekEnd(mSeriesID, mProgramID, mPrice, mResolution, mDuration,  mSeekToPosition);
             }
-            if(bufferType.equals("702")){
+            if(bufferType.equals(iPelbeVexPlayInterface.ON_BUFFER_END_TYPE_702_STATUS)){
                 if(isPlaying() && !isADPlaying){
                     long currentPosition = 0L;
                     if(mVideoPlayer != null) {
@@ -386,7 +386,6 @@ public class PelbevexPlayer extends HandlerThread {
         mPelbevexPlayerInfo = ppPelbevexPlayerInfo;
 
         currentADInfo = null;
-        new StringBuffer();
         mSeriesID = mPelbevexPlayerInfo.getProgramListID();
         mColumnId = mPelbevexPlayerInfo.getColumnId();
         mProgramID = mPelbevexPlayerInfo.getProgramID();
@@ -504,16 +503,16 @@ public class PelbevexPlayer extends HandlerThread {
         // "program". A failed audit releases the watchdog and reports onError with code 123456 and
         // the checker's result text.
         boolean hasChecked = auditChecker.checkQuery(mPelbevexPlayerInfo.getApp_id(), auditTvId, mPelbevexPlayerInfo.getCheckType());
-        if (hasChecked == false) {
+        if (!hasChecked) {
             Log.i(TAG, "hasChecked==false");
             // called if not passing
             if (mTimerClass != null) {
                 mTimerClass.release();
                 mTimerClass = null;
             }
-            callback.onError(123456, 0, auditChecker.getCheckResult());
+            callback.onError(iPelbeVexPlayInterface.CHECK_QUERY_RETURN_FALSE, 0, auditChecker.getCheckResult());
         } else {
-            VodLogUploader.getInstance().reportVodStart(mSeriesID,mProgramID,Float.valueOf(mPrice),mResolution,mDuration);
+            VodLogUploader.getInstance().reportVodStart(mSeriesID,mProgramID,mPrice,mResolution,mDuration);
             try {
                 Log.i(TAG, "lockStep--------Sem----------->request mSemaphoreUnit start!" + Constants.mSemaphoreUnit);
                 // The worker thread waits here until a permit of mSemaphoreUnit is free. quit() of
@@ -594,7 +593,7 @@ public class PelbevexPlayer extends HandlerThread {
 
         if(isADPlaying){
             if(mPelbeVexPlayInterface != null) {
-                mPelbeVexPlayInterface.onBufferEnd("ad_onPrepared");
+                mPelbeVexPlayInterface.onBufferEnd(iPelbeVexPlayInterface.ON_BUFFER_END_TYPE_AD_ONPREPARED);
             }
             // Ad start latency is measured from mADStartTime, which showADPlayer sets before
             // playUrl().
@@ -652,7 +651,7 @@ public class PelbevexPlayer extends HandlerThread {
      */
     private void showVideoPlayer() {
         Log.i(TAG, "showVideoPlayer:------------------->start!");
-        mPelbeVexPlayInterface.onBufferStart("VideoStartBuffer");
+        mPelbeVexPlayInterface.onBufferStart(iPelbeVexPlayInterface.ON_BUFFER_START_TYPE_VIDEO);
         // This flag is cleared before playUrl(), so the prepared, buffering and completion
         // callbacks of the new player take the program paths.
         isADPlaying = false;
@@ -741,7 +740,7 @@ public class PelbevexPlayer extends HandlerThread {
             } else if (currentADInfo.getMedia().type.equals("video")) {
 
                 mADType = "video";
-                mPelbeVexPlayInterface.onBufferStart("ADStartBuffer");
+                mPelbeVexPlayInterface.onBufferStart(iPelbeVexPlayInterface.ON_BUFFER_START_TYPE_AD);
                 if(mTimerClass != null) {
                     mTimerClass.setTimeoutSeconds(AD_VIDEO_TIMEOUT);
                 }
@@ -779,12 +778,12 @@ public class PelbevexPlayer extends HandlerThread {
         if (pauseinInfos != null && pauseinInfos.size() > 0 && pauseADIndex < pauseinInfos.size()){
 
             removeADTextView();
-            ImageView mImageView = (ImageView) this.mFrameLayout.findViewWithTag("imageView");
+            ImageView mImageView = this.mFrameLayout.findViewWithTag("imageView");
             if (mImageView == null) {
-                // The image is centred (gravity 17) at two thirds of the frame. For example, a
+                // The image is centred at two thirds of the frame. For example, a
                 // 1920×1080 frame gives 1280×720.
                 FrameLayout.LayoutParams layoutParams0 = new FrameLayout.LayoutParams(mFrameLayout.getWidth()/3*2, mFrameLayout.getHeight()/3*2);
-                layoutParams0.gravity = 17;
+                layoutParams0.gravity = Gravity.CENTER;
                 AdManager.ImageAd currentADNodeInfo = pauseinInfos.get(pauseADIndex);
                 Log.i(TAG, "showPauseImageView----------------->pauseinInfos size:"+pauseinInfos.size());
                 ImageView mView = currentADNodeInfo.getImageView();
@@ -824,14 +823,13 @@ public class PelbevexPlayer extends HandlerThread {
         if (mFrameLayout == null) {
             return;
         }
-        ImageView mImageView = (ImageView) this.mFrameLayout.findViewWithTag("imageView");
+        ImageView mImageView = this.mFrameLayout.findViewWithTag("imageView");
         if (mFrameLayout != null && mImageView != null) {
             mFrameLayout.removeView(mImageView);
 
             // pauseADIndex has already moved on by this point, so the guard checks the next entry.
             // The report itself uses the ids saved when the image was shown.
             if (pauseinInfos != null && pauseinInfos.size() >0 && pauseADIndex < pauseinInfos.size()) {
-                AdManager.ImageAd pauseAdInfo = pauseinInfos.get(pauseADIndex);
                 AdLogUploader.getInstance().reportAdStop(mSeriesID,mProgramID,pauseADShowTime,pauseADMid,pauseADAid,pauseADMtid);
             }
         }
@@ -1137,7 +1135,7 @@ public class PelbevexPlayer extends HandlerThread {
                 message.arg1 = 0;
             }
 
-                mTextView = (TextView) this.mFrameLayout.findViewWithTag(mTextViewTag);
+                mTextView = this.mFrameLayout.findViewWithTag(mTextViewTag);
                 if (this.mFrameLayout.findViewWithTag(mTextViewTag) == null) {
                     mTextView = new TextView(mContext);
                     mTextView.setTag(mTextViewTag);
@@ -1219,7 +1217,7 @@ public class PelbevexPlayer extends HandlerThread {
 
     private void showFloatAD() {
 
-        View view = mFrameLayout.findViewWithTag("floatImageView");
+        View view = mFrameLayout.findViewWithTag(floatADImageViewTAG);
         if (view == null) {
             ImageView mImgV = loadFloatImageView(mFloatADInfo.getUrl());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mFloatADInfo.getWidth(), mFloatADInfo.getHeight());
@@ -1270,7 +1268,7 @@ public class PelbevexPlayer extends HandlerThread {
 
     private void refreshFloatADPosition(int fw, int fH) {
 
-        View view = mFrameLayout.findViewWithTag("floatImageView");
+        View view = mFrameLayout.findViewWithTag(floatADImageViewTAG);
         if (view != null) {
 
             // The ad is defined in screen pixels and scaled to the frame, rounded to the nearest
@@ -1288,7 +1286,7 @@ public class PelbevexPlayer extends HandlerThread {
             layoutParams.topMargin = (int)(mFloatADInfo.getY()*1.0f*ph+0.5);
             layoutParams.width = vWidth;
             layoutParams.height = vHeight;
-            ((ImageView)view).setLayoutParams(layoutParams);
+            view.setLayoutParams(layoutParams);
             Log.i(TAG, "refreshFloatADPosition4 fw:"+fw+"   fH:"+fH+ "   vWidth:" + vWidth + "    vHeight:" + vHeight + "   pw:" + pw +"   ph:" + ph + "   leftMargin:" + layoutParams.leftMargin + "    topMargin: " + layoutParams.topMargin);
         }
     }
@@ -1320,7 +1318,7 @@ public class PelbevexPlayer extends HandlerThread {
     private ImageView loadFloatImageView(String url) {
 
         ImageView mImgV = new ImageView(mContext);
-        mImgV.setTag("floatImageView");
+        mImgV.setTag(floatADImageViewTAG);
         // With an empty URL, a blank view is still returned and added.
         if (!url.equals("")) {
             ImageLoader.getInstance().displayImage(url, mImgV);
