@@ -67,7 +67,7 @@ public class PelbevexPlayer extends HandlerThread {
 
     private AdManager.VideoAdInfo  currentADInfo;           //当前连播广告片信息
     private List<AdManager.VideoAdInfo> beforeInfos;             //前贴广告片信息
-    private List<AdManager.ImageAd> pauseinInfos;              //暂停广告图片信息
+    private List<AdManager.ImageAd> pauseInfos;              //暂停广告图片信息
     private AdLayout mFloatADInfo;                                 //浮层广告信息
     private VideoPlayer mVideoPlayer;
     private TextView mTextView;
@@ -114,7 +114,7 @@ public class PelbevexPlayer extends HandlerThread {
     private boolean isErrorStatus = false;   //是否正常接受Error回调
     private boolean isUnitAcquired = false;  // lockStep took a permit of mSemaphoreUnit
 
-    private PlaybackMonitor mTimerClass;
+    private PlaybackMonitor mPlaybackMonitor;
 
     public Handler mThreadHandler;
 
@@ -169,8 +169,8 @@ public class PelbevexPlayer extends HandlerThread {
                         if(beforeInfos != null && beforeInfos.size() > 0) {
                             beforeADIndex = beforeInfos.size();
                         }
-                        if (mTimerClass != null) {
-                            mTimerClass.stopMonitor();
+                        if (mPlaybackMonitor != null) {
+                            mPlaybackMonitor.stopMonitor();
                         }
                         showVideoPlayer();
                     }else {
@@ -341,10 +341,10 @@ public class PelbevexPlayer extends HandlerThread {
     /**
      * @param context         任意Context上下文
      * @param frameLayout     用于播放视频的控件
-     * @param ppPelbevexPlayerInfo 播放信息
+     * @param pelbevexPlayerInfo 播放信息
      * @param callback        iPelbeVexPlayInterface播放状态回调
      */
-    public PelbevexPlayer(Context context, FrameLayout frameLayout, PelbevexPlayerInfo ppPelbevexPlayerInfo, iPelbeVexPlayInterface callback) {
+    public PelbevexPlayer(Context context, FrameLayout frameLayout, PelbevexPlayerInfo pelbevexPlayerInfo, iPelbeVexPlayInterface callback) {
 
         super("VodPlayerControlThread");
 
@@ -368,22 +368,22 @@ public class PelbevexPlayer extends HandlerThread {
         // If the info is null or the URL is missing or empty, the constructor returns early. The
         // thread is already started, but no LOCK message is sent and mContext/callback stay null,
         // so nothing is played and no callback fires.
-        if(ppPelbevexPlayerInfo == null){
+        if(pelbevexPlayerInfo == null){
             Log.i(TAG, "PelbevexPlayer:------------------->playInfo is null !");
             return;
         }
-        if(ppPelbevexPlayerInfo.getPlayUrl() == null){
+        if(pelbevexPlayerInfo.getPlayUrl() == null){
             Log.i(TAG, "PelbevexPlayer:------------------->playInfo.getPlayUrl is null !");
             return;
         }
-        if(ppPelbevexPlayerInfo.getPlayUrl().equals("")){
+        if(pelbevexPlayerInfo.getPlayUrl().equals("")){
             Log.i(TAG, "PelbevexPlayer:------------------->playInfo.getPlayUrl().equals() !");
             return;
         }
         mContext = context;
         this.callback = callback;
         mFrameLayout = frameLayout;
-        mPelbevexPlayerInfo = ppPelbevexPlayerInfo;
+        mPelbevexPlayerInfo = pelbevexPlayerInfo;
 
         currentADInfo = null;
         mSeriesID = mPelbevexPlayerInfo.getProgramListID();
@@ -399,8 +399,8 @@ public class PelbevexPlayer extends HandlerThread {
         mPlayType = "0";
         beforeADIndex = 0;
         pauseADIndex = 0;
-        mTimerClass = PlaybackMonitor.getInstance(); //视频播放看门狗
-        mTimerClass.setPlayInterface(mPelbeVexPlayInterface);
+        mPlaybackMonitor = PlaybackMonitor.getInstance(); //视频播放看门狗
+        mPlaybackMonitor.setPlayInterface(mPelbeVexPlayInterface);
         VodLogUploader.getInstance().generatePlayId();             //生成日志上报唯一标识
         // LOCK is the first step of the chain. Everything after it is triggered by messages, never
         // called directly.
@@ -506,9 +506,9 @@ public class PelbevexPlayer extends HandlerThread {
         if (!hasChecked) {
             Log.i(TAG, "hasChecked==false");
             // called if not passing
-            if (mTimerClass != null) {
-                mTimerClass.release();
-                mTimerClass = null;
+            if (mPlaybackMonitor != null) {
+                mPlaybackMonitor.release();
+                mPlaybackMonitor = null;
             }
             callback.onError(iPelbeVexPlayInterface.CHECK_QUERY_RETURN_FALSE, 0, auditChecker.getCheckResult());
         } else {
@@ -567,7 +567,7 @@ public class PelbevexPlayer extends HandlerThread {
                 beforeInfos = (List<AdManager.VideoAdInfo>) mAdDataMap.get("middle");
             }
             if(mAdDataMap.get("pause") != null) {
-                pauseinInfos = (List<AdManager.ImageAd>) mAdDataMap.get("pause");
+                pauseInfos = (List<AdManager.ImageAd>) mAdDataMap.get("pause");
             }
             if(mAdDataMap.get("float") != null){
                 mFloatADInfo = (AdLayout) mAdDataMap.get("float");
@@ -587,8 +587,8 @@ public class PelbevexPlayer extends HandlerThread {
 
         Log.d(TAG,"OnPrepared------------------->onPrepared");
 
-        if(mTimerClass != null) {
-            mTimerClass.stopMonitor();
+        if(mPlaybackMonitor != null) {
+            mPlaybackMonitor.stopMonitor();
         }
 
         if(isADPlaying){
@@ -655,8 +655,8 @@ public class PelbevexPlayer extends HandlerThread {
         // This flag is cleared before playUrl(), so the prepared, buffering and completion
         // callbacks of the new player take the program paths.
         isADPlaying = false;
-        if(mTimerClass != null) {
-            mTimerClass.setTimeoutSeconds(VIDEO_TIMEOUT);
+        if(mPlaybackMonitor != null) {
+            mPlaybackMonitor.setTimeoutSeconds(VIDEO_TIMEOUT);
         }
         currentADInfo = null;
         removePicAD();
@@ -741,8 +741,8 @@ public class PelbevexPlayer extends HandlerThread {
 
                 mADType = "video";
                 mPelbeVexPlayInterface.onBufferStart(iPelbeVexPlayInterface.ON_BUFFER_START_TYPE_AD);
-                if(mTimerClass != null) {
-                    mTimerClass.setTimeoutSeconds(AD_VIDEO_TIMEOUT);
+                if(mPlaybackMonitor != null) {
+                    mPlaybackMonitor.setTimeoutSeconds(AD_VIDEO_TIMEOUT);
                 }
                 Log.d(TAG,"showADPlayer------------------>beforeADIndex:"+beforeADIndex);
                 mid = currentADInfo.getDuration();
@@ -775,7 +775,7 @@ public class PelbevexPlayer extends HandlerThread {
         Log.i(TAG, "showPauseImageView----------------->start");
         // Pause ads rotate. Each new pause shows the next entry, and after the last one the index
         // wraps to 0.
-        if (pauseinInfos != null && pauseinInfos.size() > 0 && pauseADIndex < pauseinInfos.size()){
+        if (pauseInfos != null && pauseInfos.size() > 0 && pauseADIndex < pauseInfos.size()){
 
             removeADTextView();
             ImageView mImageView = this.mFrameLayout.findViewWithTag("imageView");
@@ -784,8 +784,8 @@ public class PelbevexPlayer extends HandlerThread {
                 // 1920×1080 frame gives 1280×720.
                 FrameLayout.LayoutParams layoutParams0 = new FrameLayout.LayoutParams(mFrameLayout.getWidth()/3*2, mFrameLayout.getHeight()/3*2);
                 layoutParams0.gravity = Gravity.CENTER;
-                AdManager.ImageAd currentADNodeInfo = pauseinInfos.get(pauseADIndex);
-                Log.i(TAG, "showPauseImageView----------------->pauseinInfos size:"+pauseinInfos.size());
+                AdManager.ImageAd currentADNodeInfo = pauseInfos.get(pauseADIndex);
+                Log.i(TAG, "showPauseImageView----------------->pauseInfos size:"+pauseInfos.size());
                 ImageView mView = currentADNodeInfo.getImageView();
                 mFrameLayout.addView(mView, layoutParams0);
                 Log.d(TAG,"showPauseImageView-----------------report ad：(NORTHWIND vod pause ad)>mid："+currentADNodeInfo.getDuration() +"   aid:"+currentADNodeInfo.getPosition()+"    mtid:"+currentADNodeInfo.getIndex()+"  mSeriesID:"+mSeriesID+"   mProgramID:"+mProgramID);
@@ -808,7 +808,7 @@ public class PelbevexPlayer extends HandlerThread {
                 currentADNodeInfo.setShowClose(true);
                 pauseADIndex += 1;
             }
-            if (pauseADIndex == pauseinInfos.size()) {
+            if (pauseADIndex == pauseInfos.size()) {
                pauseADIndex = 0;
             }
         } else {
@@ -829,7 +829,7 @@ public class PelbevexPlayer extends HandlerThread {
 
             // pauseADIndex has already moved on by this point, so the guard checks the next entry.
             // The report itself uses the ids saved when the image was shown.
-            if (pauseinInfos != null && pauseinInfos.size() >0 && pauseADIndex < pauseinInfos.size()) {
+            if (pauseInfos != null && pauseInfos.size() >0 && pauseADIndex < pauseInfos.size()) {
                 AdLogUploader.getInstance().reportAdStop(mSeriesID,mProgramID,pauseADShowTime,pauseADMid,pauseADAid,pauseADMtid);
             }
         }
@@ -1009,8 +1009,8 @@ public class PelbevexPlayer extends HandlerThread {
 
         // The watchdog runs from here until OnPrepared stops it. If it times out first, the result
         // is MAIN_HANDLER_FLAG_AD_VIDEO_TIMEOUT.
-        if(mTimerClass != null) {
-            mTimerClass.startMonitor();
+        if(mPlaybackMonitor != null) {
+            mPlaybackMonitor.startMonitor();
         }
     }
     /**
@@ -1051,10 +1051,10 @@ public class PelbevexPlayer extends HandlerThread {
                 VodLogUploader.getInstance().reportVodEnd(mSeriesID,mProgramID,mPrice,mResolution,mDuration,currentDuration,2);
             }
         }
-        if(mTimerClass != null) {
-            mTimerClass.resetMonitor();
-            mTimerClass.release();
-            mTimerClass = null;
+        if(mPlaybackMonitor != null) {
+            mPlaybackMonitor.resetMonitor();
+            mPlaybackMonitor.release();
+            mPlaybackMonitor = null;
         }
 
         removeADTextView();

@@ -16,7 +16,7 @@ public class AdLogUploader {
      */
     private final int uploadType = 6;
     
-    private static  AdLogUploader uploadLogClass;
+    private static  AdLogUploader instance;
     
     
     private AdLogUploader() {
@@ -28,30 +28,30 @@ public class AdLogUploader {
      * Synchronized so that concurrent first calls share a single instance.
      */
     public static synchronized AdLogUploader getInstance() {
-        if (uploadLogClass == null) {
-            uploadLogClass = new AdLogUploader();
+        if (instance == null) {
+            instance = new AdLogUploader();
         }
-        return uploadLogClass;
+        return instance;
     }
 
 
     /**
      * 广告开始日志上报
      * @param adid   广告id
-     * @param contetnId  媒资ID
+     * @param contentId  媒资ID
      * @param viewId    专辑中的viewID,单视点为－1
      * @param vertical  水平/垂直
      * @param status    全屏／非全屏
      * @param mId       广告机位ID
      */
     
-    public void reportAdStart(String adid,String contetnId,int viewId,int vertical,int status,int mId){
+    public void reportAdStart(String adid,String contentId,int viewId,int vertical,int status,int mId){
         StringBuffer sbuff = new StringBuffer();
         sbuff.append("0");
         sbuff.append(",");
         sbuff.append(adid);
         sbuff.append(",");
-        sbuff.append(contetnId);
+        sbuff.append(contentId);
         sbuff.append(",");
         sbuff.append(vertical);
         sbuff.append(",");
@@ -73,19 +73,19 @@ public class AdLogUploader {
     /**
      * 广告真实开始时上报，播放第一帧的广告开始时间
      * @param adid   广告id
-     * @param contetnId  媒资ID
+     * @param contentId  媒资ID
      * @param startTime 广告开始时间
      * @param vertical  水平/垂直
      * @param status    全屏／非全屏
      * @param mId       广告机位ID
      */
-    public void reportAdRealStart(String adid,String contetnId,Long startTime,int vertical,int status,int mId){
+    public void reportAdRealStart(String adid,String contentId,Long startTime,int vertical,int status,int mId){
         StringBuffer sbuff = new StringBuffer();
         sbuff.append("1");
         sbuff.append(",");
         sbuff.append(adid);
         sbuff.append(",");
-        sbuff.append(contetnId);
+        sbuff.append(contentId);
         sbuff.append(",");
         sbuff.append(vertical);
         sbuff.append(",");
@@ -102,20 +102,20 @@ public class AdLogUploader {
     
     /**广告完整时上报，结束广告view
      * @param adid   广告id
-     * @param contetnId  媒资ID
+     * @param contentId  媒资ID
      * @param viewId    专辑中的viewID,单视点为－1
      * @param vertical  水平/垂直
      * @param status    全屏／非全屏
      * @param mId       广告机位ID
      */
     
-    public void reportAdStop(String adid,String contetnId,int viewId,int vertical,int status,int mId){
+    public void reportAdStop(String adid,String contentId,int viewId,int vertical,int status,int mId){
         StringBuffer sbuff = new StringBuffer();
         sbuff.append("2");
         sbuff.append(",");
         sbuff.append(adid);
         sbuff.append(",");
-        sbuff.append(contetnId);
+        sbuff.append(contentId);
         sbuff.append(",");
         sbuff.append(vertical);
         sbuff.append(",");

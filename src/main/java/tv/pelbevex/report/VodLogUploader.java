@@ -10,7 +10,7 @@ import tv.pelbevex.logsdk.logSDK;
  */
 public class VodLogUploader {
 
-	private static VodLogUploader uploadLogClass;
+	private static VodLogUploader instance;
 
 	/**
 	 * Shared by every report from this singleton. Until generatePlayId runs it is null, and each
@@ -23,11 +23,11 @@ public class VodLogUploader {
 	}
 
 	public static synchronized VodLogUploader getInstance() {
-		if (uploadLogClass == null) {
+		if (instance == null) {
 			Log.i("UploadVodLogClass", "getInstance: mUploadLogClass == null");
-			uploadLogClass = new VodLogUploader();
+			instance = new VodLogUploader();
 		}
-		return uploadLogClass;
+		return instance;
 	}
 
 	public void generatePlayId() {
@@ -47,7 +47,7 @@ public class VodLogUploader {
 	 */
 
 	public void reportVodStart(String contentID, String season,
-			Float sectionNum, String defintion, long startTime) {
+			Float sectionNum, String definition, long startTime) {
 		// Layout shared by the media records: code, contentID, season, episode flag, definition
 		// flag, startTime, then event-specific times, then mPlayId. Codes 0 start, 7 first frame,
 		// 3 completion and 18 real duration. Seek, pause and buffer pair up as 11/1, 12/2 and
@@ -66,7 +66,7 @@ public class VodLogUploader {
 		sbuff.append(sectionNum > 0 ? 1 : 0);
 		sbuff.append(",");
 		// 清晰度
-		sbuff.append(defintion.equals("HD") ? 0 : 1);
+		sbuff.append(definition.equals("HD") ? 0 : 1);
 		sbuff.append(",");
 		sbuff.append(startTime);
 		sbuff.append(",");
@@ -83,12 +83,12 @@ public class VodLogUploader {
 	 * @param contentID
 	 * @param season
 	 * @param sectionNum
-	 * @param defintion
+	 * @param definition
 	 * @param startTime
 	 * @param now
 	 */
 	public void reportSeekEnd(String contentID, String season,
-			Float sectionNum, String defintion, long startTime, long now) {
+			Float sectionNum, String definition, long startTime, long now) {
 		// Code 1 closes a seek opened by code 11 in reportSeekStart. Both records carry startTime
 		// and now in the same positions.
 		StringBuffer sbuff = new StringBuffer();
@@ -105,7 +105,7 @@ public class VodLogUploader {
 		sbuff.append(sectionNum > 0 ? 1 : 0);
 		sbuff.append(",");
 		// 清晰度
-		sbuff.append(defintion.equals("HD") ? 0 : 1);
+		sbuff.append(definition.equals("HD") ? 0 : 1);
 		sbuff.append(",");
 		sbuff.append(startTime);
 		sbuff.append(",");
@@ -124,12 +124,12 @@ public class VodLogUploader {
 	 * @param contentID
 	 * @param season
 	 * @param sectionNum
-	 * @param defintion
+	 * @param definition
 	 * @param startTime
 	 * @param now
 	 */
 	public void reportPauseEnd(String contentID, String season,
-			float sectionNum, String defintion, long startTime, long now) {
+			float sectionNum, String definition, long startTime, long now) {
 		// Code 2 closes a pause opened by code 12 in reportPauseStart.
 		StringBuffer sbuff = new StringBuffer();
 		// 序号
@@ -145,7 +145,7 @@ public class VodLogUploader {
 		sbuff.append(sectionNum > 0 ? 1 : 0);
 		sbuff.append(",");
 		// 清晰度
-		sbuff.append(defintion.equals("HD") ? 0 : 1);
+		sbuff.append(definition.equals("HD") ? 0 : 1);
 		sbuff.append(",");
 		sbuff.append(startTime);
 		sbuff.append(",");
@@ -163,7 +163,7 @@ public class VodLogUploader {
 	 */
 
 	public void reportVodEnd(String contentID, String season,
-			float sectionNum, String defintion, long startTime, long now,
+			float sectionNum, String definition, long startTime, long now,
 			int duration) {
 		// Code 3 is the only media record carrying duration. It sits between now and mPlayId,
 		// giving nine fields.
@@ -181,7 +181,7 @@ public class VodLogUploader {
 		sbuff.append(sectionNum > 0 ? 1 : 0);
 		sbuff.append(",");
 		// 清晰度
-		sbuff.append(defintion.equals("HD") ? 0 : 1);
+		sbuff.append(definition.equals("HD") ? 0 : 1);
 		sbuff.append(",");
 		sbuff.append(startTime);
 		sbuff.append(",");
@@ -203,12 +203,12 @@ public class VodLogUploader {
 	 * @param contentID
 	 * @param season
 	 * @param sectionNum
-	 * @param defintion
+	 * @param definition
 	 * @param startTime
 	 * @param now
 	 */
 	public void reportBufferEnd(String contentID, String season,
-			float sectionNum, String defintion, long startTime, long now) {
+			float sectionNum, String definition, long startTime, long now) {
 		// Code 4 closes a buffering period opened by code 13 in reportBufferStart.
 		StringBuffer sbuff = new StringBuffer();
 		// 序号
@@ -224,7 +224,7 @@ public class VodLogUploader {
 		sbuff.append(sectionNum > 0 ? 1 : 0);
 		sbuff.append(",");
 		// 清晰度
-		sbuff.append(defintion.equals("HD") ? 0 : 1);
+		sbuff.append(definition.equals("HD") ? 0 : 1);
 		sbuff.append(",");
 		sbuff.append(startTime);
 		sbuff.append(",");
@@ -243,13 +243,13 @@ public class VodLogUploader {
 	 * @param contentID
 	 * @param season
 	 * @param sectionNum
-	 * @param defintion
+	 * @param definition
 	 * @param startTime
 	 * @param finishTime
 	 * @param playDurin
 	 */
 	public void reportVodRealStart(String contentID, String season,
-			float sectionNum, String defintion, long startTime,
+			float sectionNum, String definition, long startTime,
 			long finishTime, long playDurin) {
 		// Code 7 carries finishTime and playDurin where the paired records carry now, giving nine
 		// fields.
@@ -267,7 +267,7 @@ public class VodLogUploader {
 		sbuff.append(sectionNum > 0 ? 1 : 0);
 		sbuff.append(",");
 		// 清晰度
-		sbuff.append(defintion.equals("HD") ? 0 : 1);
+		sbuff.append(definition.equals("HD") ? 0 : 1);
 		sbuff.append(",");
 		sbuff.append(startTime);
 		sbuff.append(",");
@@ -289,12 +289,12 @@ public class VodLogUploader {
 	 * @param contentID
 	 * @param season
 	 * @param sectionNum
-	 * @param defintion
+	 * @param definition
 	 * @param startTime
 	 * @param now
 	 */
 	public void reportSeekStart(String contentID, String season,
-			float sectionNum, String defintion, long startTime, long now) {
+			float sectionNum, String definition, long startTime, long now) {
 		StringBuffer sbuff = new StringBuffer();
 		// 序号
 		sbuff.append("11");
@@ -309,7 +309,7 @@ public class VodLogUploader {
 		sbuff.append(sectionNum > 0 ? 1 : 0);
 		sbuff.append(",");
 		// 清晰度
-		sbuff.append(defintion.equals("HD") ? 0 : 1);
+		sbuff.append(definition.equals("HD") ? 0 : 1);
 		sbuff.append(",");
 		sbuff.append(startTime);
 		sbuff.append(",");
@@ -329,12 +329,12 @@ public class VodLogUploader {
 	 * @param contentID
 	 * @param season
 	 * @param sectionNum
-	 * @param defintion
+	 * @param definition
 	 * @param startTime
 	 * @param now
 	 */
 	public void reportPauseStart(String contentID, String season,
-			float sectionNum, String defintion, long startTime, long now) {
+			float sectionNum, String definition, long startTime, long now) {
 		StringBuffer sbuff = new StringBuffer();
 		// 序号
 		sbuff.append("12");
@@ -349,7 +349,7 @@ public class VodLogUploader {
 		sbuff.append(sectionNum > 0 ? 1 : 0);
 		sbuff.append(",");
 		// 清晰度
-		sbuff.append(defintion.equals("HD") ? 0 : 1);
+		sbuff.append(definition.equals("HD") ? 0 : 1);
 		sbuff.append(",");
 		sbuff.append(startTime);
 		sbuff.append(",");
@@ -368,12 +368,12 @@ public class VodLogUploader {
 	 * @param contentID
 	 * @param season
 	 * @param sectionNum
-	 * @param defintion
+	 * @param definition
 	 * @param startTime
 	 * @param now
 	 */
 	public void reportBufferStart(String contentID, String season,
-			float sectionNum, String defintion, long startTime, long now) {
+			float sectionNum, String definition, long startTime, long now) {
 		StringBuffer sbuff = new StringBuffer();
 		// 序号
 		sbuff.append("13");
@@ -388,7 +388,7 @@ public class VodLogUploader {
 		sbuff.append(sectionNum > 0 ? 1 : 0);
 		sbuff.append(",");
 		// 清晰度
-		sbuff.append(defintion.equals("HD") ? 0 : 1);
+		sbuff.append(definition.equals("HD") ? 0 : 1);
 		sbuff.append(",");
 		sbuff.append(startTime);
 		sbuff.append(",");

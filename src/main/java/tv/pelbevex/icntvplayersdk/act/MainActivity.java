@@ -74,8 +74,8 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onError(int w, int e, String msg) {
-            Toast.makeText(MainActivity.this,"onError---"+w+"---"+e+"---"+msg,Toast.LENGTH_SHORT).show();
+        public void onError(int errorCode, int extra, String msg) {
+            Toast.makeText(MainActivity.this,"onError---"+errorCode+"---"+extra+"---"+msg,Toast.LENGTH_SHORT).show();
         }
 
         @Override
