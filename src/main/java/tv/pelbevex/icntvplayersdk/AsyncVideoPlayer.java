@@ -93,12 +93,9 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
         if (handler != null) {
             Log.d(logTag, "-------quit!!!mHandler==null");
             handler.removeMessages(8);
-            handler.removeMessages(8);
             handler = null;
         }
-        if (mediaPlayer != null) {
-            mediaPlayer = null;
-        }
+        mediaPlayer = null;
         interrupt();
         return super.quit();
     }
@@ -274,7 +271,7 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
     }
 
     private void doReset() {
-        Log.i(logTag, "resetAction----------------->threadname" + this.currentThread().getName());
+        Log.i(logTag, "resetAction----------------->threadname" + Thread.currentThread().getName());
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             playing = false;
@@ -306,7 +303,6 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
             mediaPlayer.setOnVideoSizeChangedListener(null);
             mediaPlayer.setOnBufferingUpdateListener(null);
             mediaPlayer.setOnCompletionListener(null);
-            mediaPlayer.setOnPreparedListener(null);
             logRelease(dataUrl);
             Log.i(logTag, "releaseAction--------Sem----------->release mSemaphoreEnd start!");
             Constants.mSemaphoreEnd.release();
@@ -399,7 +395,6 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
                 mediaPlayer.setOnVideoSizeChangedListener(this);
                 mediaPlayer.setOnBufferingUpdateListener(this);
                 mediaPlayer.setOnCompletionListener(this);
-                mediaPlayer.setOnPreparedListener(this);
 
                 completed = false;
                 errored = false;
@@ -509,7 +504,6 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
             mediaPlayer.setOnVideoSizeChangedListener(this);
             mediaPlayer.setOnBufferingUpdateListener(this);
             mediaPlayer.setOnCompletionListener(this);
-            mediaPlayer.setOnPreparedListener(this);
 
             playUrl = definitionUrl;
             if (playUrl != null && !playUrl.equals("")) {
@@ -615,12 +609,12 @@ public class AsyncVideoPlayer extends HandlerThread implements MediaPlayer.OnBuf
 
 
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        // 701 and 702 are MediaPlayer's buffering start and end info codes. An end is reported
-        // only after a start was seen, so the callback never gets an unmatched end.
-        if (what == 701) {
+        // An end is reported only after a start was seen, so the callback never gets an unmatched
+        // end.
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             buffering = true;
             callback.onBufferStart(iPelbeVexPlayInterface.ON_BUFFER_START_TYPE_701_STATUS);
-        } else if (what == 702 && buffering) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && buffering) {
             callback.onBufferEnd(iPelbeVexPlayInterface.ON_BUFFER_END_TYPE_702_STATUS);
             buffering = false;
         }
