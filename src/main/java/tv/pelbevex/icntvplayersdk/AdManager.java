@@ -127,8 +127,7 @@ public class AdManager {
 		// result is filled by the SDK; only a non-empty response is parsed.
 		if (result != null && !result.toString().equals("")) {
 			Log.d(logTag, "requestADInfo----------------->" + result.toString());
-			List<AdBlock> blocks = new ArrayList<AdBlock>();
-			blocks = AdResponseParser.parse(result.toString());
+			List<AdBlock> blocks = AdResponseParser.parse(result.toString());
 			parseAdResponse(blocks);
 		} else {
 			Log.d(logTag, "requestADInfo----------------->result is null");
@@ -179,10 +178,9 @@ public class AdManager {
 							info.setMedia(media);
 							info.setDuration(slot.duration);
 							info.setPosition(slot.position);
-							info.setMedia(media);
 
 							if (media.type
-									.equalsIgnoreCase(videoType) == true) {
+									.equalsIgnoreCase(videoType)) {
 								Log.d(logTag,
 										"VDS------ADInfo.m_filePath----------->AD URL:"
 												+ media.filePath);
@@ -214,7 +212,7 @@ public class AdManager {
 						for (AdMedia media : slot.medias) {
 							// Unlike the before branch, only video media are kept here.
 							if (media.type
-									.equalsIgnoreCase(videoType) == true) {
+									.equalsIgnoreCase(videoType)) {
 								VideoAdInfo info = new VideoAdInfo();
 								totalLength += media.length;
 								info.setMedia(media);
@@ -253,7 +251,7 @@ public class AdManager {
 							// Pause keeps image media only. Each ImageView is returned before its
 							// bitmap loads, so it may still be blank when shown.
 							if (media.type
-									.equalsIgnoreCase(imageType) == true) {
+									.equalsIgnoreCase(imageType)) {
 								Log.d(logTag, "------->pause ad url:"
 										+ media.filePath);
 								
@@ -277,7 +275,7 @@ public class AdManager {
 					for (AdSlot slot : block.slots) {
 						for (AdMedia media : slot.medias) {
 							if (media.type
-									.equalsIgnoreCase(imageType) == true) {
+									.equalsIgnoreCase(imageType)) {
 								Log.d(logTag, "------->float ad url:"
 										+ media.filePath);
 								String positionString = slot.layout;
@@ -288,47 +286,46 @@ public class AdManager {
 									// example "a:10|b:20|c:0|d:100|e:50|f:320|g:180" gives left
 									// 10, top 20 and raw x 100. A field without a colon or with a
 									// non-integer value throws out of the whole parse.
-									String[] temps = positionString.split("\\|");
-									String temps2[] = null;
+									String[] fields = positionString.split("\\|");
+									String keyValue[] = null;
 									// Exactly seven fields are required; any other count skips
 									// this medium.
-									if (temps.length > 0
-											&& temps.length == 7) {
+									if (fields.length == 7) {
 										adLayout = new AdLayout();
 										adLayout.setSlotPosition(slot.position);
 										adLayout.setUrl(media.filePath);
 										adLayout.setSlotDuration(slot.duration);
 										adLayout.setMediaType(media.index);
-										temps2 = temps[0].split(":");
+										keyValue = fields[0].split(":");
 										adLayout.setLeft(Integer
-												.parseInt(temps2[1]));
-										temps2 = temps[1].split(":");
+												.parseInt(keyValue[1]));
+										keyValue = fields[1].split(":");
 										adLayout.setTop(Integer
-												.parseInt(temps2[1]));
-										temps2 = temps[2].split(":");
+												.parseInt(keyValue[1]));
+										keyValue = fields[2].split(":");
 										adLayout.setRight(Integer
-												.parseInt(temps2[1]));
-										temps2 = temps[3].split(":");
+												.parseInt(keyValue[1]));
+										keyValue = fields[3].split(":");
 										// Scaling uses context, so requestAds must have set it
 										// before parsing.
 										int x = ScreenUtils.scaleWidth(context,
 												Integer
-												.parseInt(temps2[1]));
+												.parseInt(keyValue[1]));
 										adLayout.setX(x);
-										temps2 = temps[4].split(":");
+										keyValue = fields[4].split(":");
 										int y = ScreenUtils.scaleHeight(context,
 												Integer
-												.parseInt(temps2[1]));
+												.parseInt(keyValue[1]));
 										adLayout.setY(y);
-										temps2 = temps[5].split(":");
+										keyValue = fields[5].split(":");
 										int width = ScreenUtils.scaleWidthLegacy(context,
 												Integer
-												.parseInt(temps2[1]));
+												.parseInt(keyValue[1]));
 										adLayout.setWidth(width);
-										temps2 = temps[6].split(":");
+										keyValue = fields[6].split(":");
 										int height = ScreenUtils.scaleHeightLegacy(context,
 												Integer
-												.parseInt(temps2[1]));
+												.parseInt(keyValue[1]));
 										adLayout.setHeight(height);
 										Log.d(logTag,
 												"-------------------------->x:"
@@ -442,7 +439,6 @@ public class AdManager {
 	 */
 	private ImageView loadImageView(String url) {
 		ImageView imageView = new ImageView(context);
-		final ImageView iv = imageView;
 		imageView.setTag("imageView");
 		ImageLoader.getInstance().displayImage(url,
 				imageView, new ImageLoadingListener() {
@@ -457,7 +453,7 @@ public class AdManager {
 							FailReason failReason) {
 						Log.d(logTag,
 								"loadImageView---------------------onLoadingFailed:"
-										+ imageUri.toString());
+										+ imageUri);
 					}
 
 					@Override
@@ -465,8 +461,7 @@ public class AdManager {
 							Bitmap loadedImage) {
 						Log.d(logTag,
 								"loadImageView---------------------onLoadingComplete");
-						// iv is the final copy of imageView that the listener can capture.
-						iv.setImageBitmap(loadedImage);
+						imageView.setImageBitmap(loadedImage);
 					}
 
 					@Override
