@@ -36,7 +36,7 @@ public class VideoPlayer {
 		this.surfaceHolder = surfaceHolder;
 		player.setCallback(mPelbeVexPlayinterface);
 
-		if (playUrl == null || playUrl.equals("") == true) {
+		if (playUrl == null || playUrl.equals("")) {
 			Log.d(logTag,"VideoPlayer:------------------->playInfo.getPlayUrl is null !");
 			return;
 		}

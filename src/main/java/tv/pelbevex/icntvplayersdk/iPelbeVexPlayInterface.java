@@ -13,7 +13,7 @@ public interface iPelbeVexPlayInterface {
     public static String ON_BUFFER_START_TYPE_701_STATUS = "701";
     public static String ON_BUFFER_END_TYPE_ONSEEKCOMPLETE = "onSeekComplete";
     public static String ON_BUFFER_END_TYPE_702_STATUS = "702";
-    public static String ON_BUFFER_END_TYPE_AD_ONPREPARED = "ad_onPrepared";; //广告onPrepare状态
+    public static String ON_BUFFER_END_TYPE_AD_ONPREPARED = "ad_onPrepared"; //广告onPrepare状态
     void onPrepared();
     //视频播放完成
     void onCompletion();

@@ -19,26 +19,22 @@ public class ScreenUtils {
 		int mScreen=((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
 		// Rounds half up. For example, 100 on a 1280-pixel-wide display gives 100/1920*1280 =
 		// 66.67, plus 0.5, truncated to 67.
-		int temp=((int) (Float.parseFloat(width+"") / RESOLUTIONX * mScreen + 0.5));
-		return temp;
+		return (int) (width / RESOLUTIONX * mScreen + 0.5);
 	}
 
 	public static int scaleHeight(Context context, int height) {
 		int mScreen=((Activity) context).getWindowManager().getDefaultDisplay().getHeight();
-		int temp=((int) (Float.parseFloat(height+"") / RESOLUTIONY * mScreen + 0.5));
-		return temp;
+		return (int) (height / RESOLUTIONY * mScreen + 0.5);
 	}
 	
 	public static int scaleWidthLegacy(Context context, int width) {
 		int mScreen=((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
-		int temp=((int) (Float.parseFloat(width+"") / RESOLUTIONX * mScreen + 0.5));
-		return temp;
+		return (int) (width / RESOLUTIONX * mScreen + 0.5);
 	}
 	
 	public static int scaleHeightLegacy(Context context, int height) {
 		int mScreen=((Activity) context).getWindowManager().getDefaultDisplay().getHeight();
-		int temp=((int) (Float.parseFloat(height+"") / RESOLUTIONY * mScreen + 0.5));
-		return temp;
+		return (int) (height / RESOLUTIONY * mScreen + 0.5);
 	}
 
 	public static int getScreenHeight(Context context) {

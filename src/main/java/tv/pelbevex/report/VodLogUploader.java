@@ -35,7 +35,7 @@ public class VodLogUploader {
 		// Math.random() lies in [0,1), so x falls in 1000..9999. The id is currentTimeMillis, then
 		// "-", then x.
 		int x = (int)((Math.random() * 9 + 1) * 1000);
-		mPlayId = System.currentTimeMillis()+"" + "-" + x;
+		mPlayId = System.currentTimeMillis() + "-" + x;
 		Log.i("UploadVodLogClass", "setPlayId: mPlayId=" + mPlayId);
 	}
 

@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         restartWorkerThread();
-        playerContainer= (FrameLayout) findViewById(R.id.fra_player);
+        playerContainer= findViewById(R.id.fra_player);
         playerInfo=new PelbevexPlayerInfo();
         playUrls=new String[]{"http://vod-test.example/videos/2016/11/01/qhsl/qhsl.m3u8",
                 "http://vod.example/videos/2016/11/01/xajh20161009/xajh20161009.m3u8",
