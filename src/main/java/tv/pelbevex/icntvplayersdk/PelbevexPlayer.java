@@ -124,7 +124,7 @@ public class PelbevexPlayer extends HandlerThread {
      * thread that owns mFrameLayout.
      */
     @SuppressLint("NewApi")
-    private Handler mMainHandler = new Handler(new android.os.Handler.Callback() {
+    private Handler mMainHandler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
