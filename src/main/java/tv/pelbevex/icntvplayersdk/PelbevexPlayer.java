@@ -724,10 +724,6 @@ public class PelbevexPlayer extends HandlerThread {
                         if (mSeriesPicAD != null) {
                             mFrameLayout.addView(mSeriesPicAD, layoutParams);
                             callback.onBufferEnd("picAD");
-                            View view1 = mFrameLayout.findViewWithTag(mTextViewTag);
-                            if (view1 != null) {
-                                mFrameLayout.removeView(view1);
-                            }
                             addADTextView();
                         }
                     }
